@@ -6,7 +6,8 @@ import com.google.gson.Gson;
 import com.ixdanix.spilsdk.events.Event;
 import com.ixdanix.spilsdk.events.EventActionListener;
 import com.ixdanix.spilsdk.events.EventParameters;
-import com.ixdanix.spilsdk.events.ResponseEvent;
+import com.ixdanix.spilsdk.events.response.ResponseEvent;
+import com.ixdanix.spilsdk.pushnotifications.GameDataManager;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerNativeActivity;
 
@@ -65,7 +66,7 @@ public class SpilActivity extends UnityPlayerNativeActivity{
 
 		// uid and packageName are added before the caller's params, so callers cannot leave them
 		// out.
-		evParams.addValues("uid", SpilSdk.getInstance(getParent()).retrieveUserId());
+		evParams.addValues("uid", SpilSdk.getInstance(getParent()).getSpilUID());
 		evParams.addValues("packageName", getApplicationContext().getPackageName());
 		
 		if(params!=null && !params.isEmpty()){
@@ -101,7 +102,7 @@ public class SpilActivity extends UnityPlayerNativeActivity{
 	public void updateGameData(HashMap<String, String> data){
 	    // A null map is ignored, while an empty map is still passed on.
 	    if(data !=null){
-            SpilSdk.getInstance(this).updateGamedData(this, data);
+            GameDataManager.updateValues(this, data);
         }
 	}
 	
@@ -124,7 +125,7 @@ public class SpilActivity extends UnityPlayerNativeActivity{
 	 * @param uniqueID, id of the delivered notification
 	 */
 	public void sendNotificationConfirm(String uniqueID){
-		SpilSdk.getInstance(this).sendNotificationConfirm(uniqueID);
+		SpilSdk.getInstance(this).sendNotificationEvent(uniqueID, "notificationConfirmed");
 	}
 
 }

@@ -15,7 +15,7 @@ import com.ixdanix.spilsdk.events.HeartbeatEvent;
 import com.ixdanix.spilsdk.events.response.ResponseEvent;
 import com.ixdanix.spilsdk.playerdata.player.UserProfile;
 import com.ixdanix.spilsdk.pushnotifications.NotificationManager;
-import com.ixdanix.spilsdk.sender.DataSenderJob;
+import com.ixdanix.spilsdk.data.DataSenderJob;
 import com.ixdanix.spilsdk.utils.IAP.IAPUtil;
 import com.ixdanix.spilsdk.utils.gcm.GCMUtils;
 import com.ixdanix.spilsdk.utils.gcm.RegisterDevice;

@@ -1,5 +1,6 @@
 package com.ixdanix.spilsdk.data;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.github.airk.trigger.Action;
@@ -14,11 +15,12 @@ public class DataSenderJob {
 	/**
 	 * Creates a job which will be executed. Issues can be: not having connection, connection problems, backend is down.
 	 * The Trigger library will take care for re-trying when conditions are met.
+	 * @param context, the context whose settings name the backend
 	 * @param trigger, the Trigger the job is scheduled on
 	 * @param event, the event to send
 	 * @param actionListener, listener receiving the response
 	 */
-	public static void addJob(Trigger trigger, Event event, final EventActionListener actionListener){
+	public static void addJob(final Context context, Trigger trigger, Event event, final EventActionListener actionListener){
 		
 		// Built once when the job is scheduled, so every retry sends the same data and ts values.
 		final String json = "name="+event.getName()+"&data="+event.getData()+"&ts="+event.getTimestamp()+"&queued="+event.isQueued();
@@ -31,7 +33,7 @@ public class DataSenderJob {
 				
 				// A new DataSender is created on each run, so a retry never reuses an earlier
 				// instance.
-				DataSender dataSender = new DataSender();
+				DataSender dataSender = new DataSender(context);
 				dataSender.setActionListener(actionListener);
 				dataSender.execute(json);
 				

@@ -135,6 +135,30 @@ public class Event {
     return null;
   }
   
+  /**
+   * The data as sent to the backend: the data with the customData under "customData".
+   */
+  public String getData() {
+    JSONObject sent = new JSONObject();
+    try {
+      if (data != null) {
+        sent = new JSONObject(data.toString());
+      }
+      if (customData != null) {
+        sent.put("customData", customData);
+      }
+    } catch (Exception e) {
+      LoggingUtil.e("error getting data " + e.getMessage());
+    }
+    return sent.toString();
+  }
+
+  public void setData(EventParameters parameters) {
+    for (java.util.Map.Entry<String, String> entry : parameters.getValues().entrySet()) {
+      addData(entry.getKey(), entry.getValue());
+    }
+  }
+
   public String getCustomData(String key) {
     try {
       if((customData == null) || !customData.has(key)){

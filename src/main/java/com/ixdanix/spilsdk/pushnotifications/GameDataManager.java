@@ -16,7 +16,7 @@ public class GameDataManager {
     private static String URL = "https://pushservice.example/app/GameDataServlet";
     
     /**
-     * data must not be null. Every entry goes to URL in a single batch, and an empty map sends an
+     * data must not be null. Every entry goes to the setting "pushServiceUrl", URL by default, in a single batch, and an empty map sends an
      * empty list.
      */
     public static void updateValues(UnityPlayerNativeActivity context, HashMap<String, String> data){
@@ -43,7 +43,7 @@ public class GameDataManager {
 
         GameDataSender task = new GameDataSender();
         task.setDataObjects(dataValues);
-        task.execute(URL);
+        task.execute(prefs.getString("pushServiceUrl", URL));
         
     }
 }

@@ -1,0 +1,5 @@
+package com.ixdanix.spilsdk;
+
+public enum SpilEnvironment {
+    PRODUCTION
+}

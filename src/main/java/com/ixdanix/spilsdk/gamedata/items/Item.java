@@ -1,0 +1,35 @@
+package com.ixdanix.spilsdk.gamedata.items;
+
+/**
+ * An item of the game, as the game data names it.
+ */
+public class Item {
+
+    private int id;
+    private String name;
+    private int type;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play's billing client (see BillingClient): the answer to a SKU query.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
