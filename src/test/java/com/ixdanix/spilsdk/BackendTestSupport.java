@@ -53,6 +53,7 @@ public abstract class BackendTestSupport {
         setStatic(ChartboostUtil.class, "mInstance", null);
         setStatic(SessionUtil.class, "running", false);
         setStatic(IAPUtil.class, "billingClient", null);
+        setStatic(IAPUtil.class, "connected", false);
         setStatic(Chartboost.class, "appId", null);
         setStatic(Chartboost.class, "delegate", null);
         setStatic(Chartboost.class, "shown", null);
