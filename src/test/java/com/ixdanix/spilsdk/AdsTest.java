@@ -37,7 +37,7 @@ public class AdsTest extends BackendTestSupport {
     public void interstitialIsShownThenClosedByBackPress() throws Exception {
         ChartboostActivity activity = show("interstitial");
         assertTrue(unityGot("didLoadInterstitial"));
-        awaitEvent("didLoadInterstitial");
+        assertEquals("Chartboost", awaitEvent("didLoadInterstitial").getJSONObject("data").getJSONObject("customData").getString("provider"));
 
         activity.onBackPressed();
         assertTrue(unityGot("didCloseInterstitial"));

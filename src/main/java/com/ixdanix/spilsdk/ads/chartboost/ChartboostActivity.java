@@ -247,14 +247,14 @@ public class ChartboostActivity extends Activity {
     }
 
     /**
-     * Each action goes to Unity first and is then tracked as an SDK event with a fixed "provider"
-     * value.
+     * Each action goes to Unity first and is then tracked as an SDK event with Chartboost as its
+     * "provider".
      */
     private void sendEvent(String action) {
         sendToUnity(action);
         Event event = new Event();
         event.setName(action);
-        event.addCustomData("provider", "Fyber");
+        event.addCustomData("provider", "Chartboost");
         SpilSdk.getInstance(this).trackEvent(event, null);
     }
 
