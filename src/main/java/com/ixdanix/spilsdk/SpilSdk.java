@@ -95,9 +95,10 @@ public class SpilSdk extends SpilSdkBase {
         if (chartBoostObject == null || advertisement.getAction() == null) {
             return;
         }
-        if (advertisement.getAction().toLowerCase().trim().equals("init")) {
+        String action = advertisement.getAction().toLowerCase().trim();
+        if (action.equals("init")) {
             ChartboostUtil.getInstance(context).startChartboost(chartBoostObject);
-        } else if (advertisement.getAction().toLowerCase().trim().equals("show")) {
+        } else if (action.equals("show")) {
             Intent intent = new Intent(context, ChartboostActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("adType", chartBoostObject.getAdType());

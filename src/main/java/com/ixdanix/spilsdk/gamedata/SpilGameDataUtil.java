@@ -24,6 +24,8 @@ public class SpilGameDataUtil {
     private Context context;
     private Gson gson = new Gson();
     private SharedPreferences prefs;
+    // The parsed game data, kept so that item and bundle look-ups don't parse it again.
+    private SpilGameData gameData;
 
     public SpilGameDataUtil(Context context) {
         this.context = context;
@@ -48,6 +50,7 @@ public class SpilGameDataUtil {
         SpilGameData spilGameData = new SpilGameData(gameData.getCurrencies(), gameData.getItems(),
                 gameData.getBundles(), gameData.getShop(), gameData.getPromotions());
         prefs.edit().putString("spilGameData", gson.toJson(spilGameData)).apply();
+        this.gameData = spilGameData;
     }
 
     /**
@@ -55,6 +58,9 @@ public class SpilGameDataUtil {
      * be read.
      */
     public SpilGameData getGameData() {
+        if (gameData != null) {
+            return gameData;
+        }
         String json = prefs.getString("spilGameData", null);
         if (json == null) {
             json = loadGameDataFromAssets();
@@ -63,7 +69,8 @@ public class SpilGameDataUtil {
             }
             prefs.edit().putString("spilGameData", json).apply();
         }
-        return gson.fromJson(json, SpilGameData.class);
+        gameData = gson.fromJson(json, SpilGameData.class);
+        return gameData;
     }
 
     public Item getItem(int id) {

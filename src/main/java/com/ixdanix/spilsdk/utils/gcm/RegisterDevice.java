@@ -22,6 +22,10 @@ import java.util.UUID;
 
 public class RegisterDevice {
 
+    // The shared UID once read or written, with its file, so each event doesn't read the file again.
+    private static File sharedUIDFile;
+    private static String sharedUID;
+
     /**
      * The device UID that every event carries. With WRITE_EXTERNAL_STORAGE granted it is shared
      * through a file on external storage. Before the permission has been answered it is null;
@@ -49,6 +53,11 @@ public class RegisterDevice {
     }
 
     private static synchronized String readOrWriteUID(File file) throws IOException {
+        if (sharedUID != null && file.equals(sharedUIDFile)) {
+            return sharedUID;
+        }
+        sharedUIDFile = file;
+        sharedUID = null;
         if (file.exists()) {
             FileInputStream in = new FileInputStream(file);
             byte[] buffer = new byte[(int) file.length()];
@@ -56,6 +65,7 @@ public class RegisterDevice {
             in.close();
             String uid = new String(buffer, 0, Math.max(read, 0), StandardCharsets.UTF_8).trim();
             if (!uid.isEmpty()) {
+                sharedUID = uid;
                 return uid;
             }
         }
@@ -64,6 +74,7 @@ public class RegisterDevice {
         FileOutputStream out = new FileOutputStream(file);
         out.write(uid.getBytes(StandardCharsets.UTF_8));
         out.close();
+        sharedUID = uid;
         return uid;
     }
 
