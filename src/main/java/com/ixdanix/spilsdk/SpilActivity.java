@@ -2,7 +2,6 @@ package com.ixdanix.spilsdk;
 
 import android.os.Bundle;
 
-import com.google.gson.Gson;
 import com.ixdanix.spilsdk.events.Event;
 import com.ixdanix.spilsdk.events.EventActionListener;
 import com.ixdanix.spilsdk.events.EventParameters;
@@ -85,12 +84,8 @@ public class SpilActivity extends UnityPlayerNativeActivity{
 			
 			@Override
 			public void onResponse(ResponseEvent response) {
-				Gson gson = new Gson();
-				
-				String responseString = gson.toJson(response);
-				
 				UnityPlayer.UnitySendMessage("SpilSDK", "OnResponseReceived",
-						responseString);
+						response.toJSONString());
 			}
 		});
 	}

@@ -81,14 +81,18 @@ public class UnityBridgeTest extends BackendTestSupport {
         SpilActivity activity = launch();
         HashMap<String, String> params = new HashMap<>();
         params.put("tab", "weapons");
-        activity.trackEvent("shopOpened", params);
+        activity.trackEvent("requestPackages", params);
 
-        JSONObject data = awaitEvent("shopOpened").getJSONObject("data");
+        JSONObject data = awaitEvent("requestPackages").getJSONObject("data");
         assertEquals(sdk.getSpilUID(), data.getString("uid"));
         assertEquals("com.ixdanix.spilsdk", data.getString("packageName"));
         assertEquals("weapons", data.getString("tab"));
-        waitFor("Unity's message", () -> unityMessages().stream()
-                .anyMatch(m -> m.startsWith("SpilSDK.OnResponseReceived") && m.contains("shopOpened")));
+        String prefix = "SpilSDK.OnResponseReceived: {\"name\":\"packages\"";
+        waitFor("Unity's message", () -> unityMessages().stream().anyMatch(m -> m.startsWith(prefix)));
+        String message = unityMessages().stream().filter(m -> m.startsWith(prefix)).findFirst().get();
+        JSONObject reply = new JSONObject(message.substring(message.indexOf('{')));
+        assertEquals("com.example.coins.small",
+                reply.getJSONObject("data").getJSONArray("packages").getJSONObject(0).getString("packageId"));
     }
 
     @Test
