@@ -70,4 +70,12 @@ public class AdsTest extends BackendTestSupport {
         assertTrue(unityGot("didFailToLoadInterstitial"));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void extrasWithoutAnAdTypeLeaveTheActivityOpenWithNoAd() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChartboostActivity.class).putExtra("location", "Default");
+        ChartboostActivity activity = Robolectric.buildActivity(ChartboostActivity.class, intent).setup().get();
+        assertFalse(activity.isFinishing());
+        assertFalse(unityMessages().stream().anyMatch(m -> m.contains("Interstitial") || m.contains("RewardVideo")));
+    }
 }

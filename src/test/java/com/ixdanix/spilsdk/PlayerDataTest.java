@@ -126,6 +126,10 @@ public class PlayerDataTest extends BackendTestSupport {
         sdk.addItemToInventory(999, 1, "loot");
         assertTrue(lastUnityMessage().contains("ItemOperation"));
         assertEquals(-1, amount(999));
+
+        sdk.subtractItemFromInventory(100, 5, "use");
+        assertTrue(lastUnityMessage().contains("ItemAmountToLow"));
+        assertEquals(2, amount(100));
     }
 
     @Test
@@ -139,6 +143,15 @@ public class PlayerDataTest extends BackendTestSupport {
         assertEquals(10, balance(1));
         assertEquals(1, amount(100));
         assertEquals(2, amount(101));
+
+        // A second price the player can't pay leaves the first one unpaid too.
+        sdk.requestGameData();
+        waitFor("the game data reply", () -> sdk.getSpilGameData().contains("Potion pack"));
+        sdk.addCurrencyToWallet(1, 20, "reward");
+        sdk.consumeBundle(11, "shop");
+        assertTrue(lastUnityMessage().contains("NotEnoughCurrency"));
+        assertEquals(30, balance(1));
+        assertEquals(-1, amount(102));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor("the bundle update", () -> server.received("updatePlayerData").stream()

@@ -292,9 +292,11 @@ public class PlayerDataUtil {
         if (userProfile != null) {
             Wallet wallet = userProfile.getWallet();
 
+            // A copy is returned: a change reaches the wallet only when the caller writes it back
+            // with updateCurrency.
             for (int i = 0; i < wallet.getCurrencies().size(); i++) {
                 if (wallet.getCurrencies().get(i).getId() == currencyId) {
-                    return wallet.getCurrencies().get(i);
+                    return gson.fromJson(gson.toJson(wallet.getCurrencies().get(i)), PlayerCurrency.class);
                 }
             }
         }
@@ -374,7 +376,7 @@ public class PlayerDataUtil {
                     sendUpdatePlayerDataEvent(userProfile.getWallet(), previousReason);
                     userProfile.getWallet().updateCurrency(currency);
                     sendUpdatePlayerDataEvent(userProfile.getWallet(), reason);
-                    saveLastReason(reason);
+                    saveLastReason("");
                     updateUserProfile(userProfile);
                     SpilSdk.getInstance(context).getPlayerDataCallbacks().playerDataUpdated();
                 }
@@ -431,6 +433,11 @@ public class PlayerDataUtil {
                 inventoryItemAmount = inventoryItemAmount + amount;
             } else if (action.equals("subtract")) {
                 inventoryItemAmount = inventoryItemAmount - amount;
+                // More than the player owns can't be subtracted: nothing is saved or sent.
+                if (inventoryItemAmount < 0) {
+                    SpilSdk.getInstance(context).getPlayerDataCallbacks().playerDataError(ErrorCodes.ItemAmountToLow);
+                    return;
+                }
             }
 
             inventoryItem.setAmount(inventoryItemAmount);
@@ -444,6 +451,7 @@ public class PlayerDataUtil {
                 userProfile.getInventory().getItems().add(item);
             } else if (action.equals("subtract")) {
                 SpilSdk.getInstance(context).getPlayerDataCallbacks().playerDataError(ErrorCodes.ItemAmountToLow);
+                return;
             }
 
         }
@@ -489,6 +497,13 @@ public class PlayerDataUtil {
         for (int i = 0; i < bundle.getPrices().size(); i++) {
 
             PlayerCurrency currency = getPlayerCurrency(bundle.getPrices().get(i).getCurrencyId());
+
+            // A currency priced twice goes on from the copy its first price was taken from.
+            for (int j = 0; j < tempCurrency.size(); j++) {
+                if ((currency != null) && (tempCurrency.get(j).getId() == currency.getId())) {
+                    currency = tempCurrency.get(j);
+                }
+            }
 
             if (currency == null) {
                 SpilSdk.getInstance(context).getPlayerDataCallbacks().playerDataError(ErrorCodes.CurrencyNotFound);

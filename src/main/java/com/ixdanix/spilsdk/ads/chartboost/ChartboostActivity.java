@@ -68,9 +68,9 @@ public class ChartboostActivity extends Activity {
         // With no extras, no ad is requested and the activity stays open showing the spinner.
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            String adNetwork = bundle.getString("adType", null);
+            String adNetwork = bundle.getString("adType", "");
 
-            // An adType matching no case sets no delegate and requests no ad.
+            // An adType that is missing or matches no case sets no delegate and requests no ad.
             switch (adNetwork) {
                 case "interstitial": {
                     // Callbacks that end the ad hide the spinner and finish the activity; the
