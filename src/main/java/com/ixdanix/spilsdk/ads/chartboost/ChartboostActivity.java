@@ -1,8 +1,6 @@
 package com.ixdanix.spilsdk.ads.chartboost;
 
 import android.app.Activity;
-import android.content.Context;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -28,7 +26,7 @@ public class ChartboostActivity extends Activity {
 
     String TAG = "SpilSDK-Chartboost";
 
-    ProgressBar progrees;
+    ProgressBar progressBar;
     /**
      * Reward from the last completed rewarded video. sendRewardsToUnity reads this field, so it
      * must be set before that call.
@@ -42,10 +40,6 @@ public class ChartboostActivity extends Activity {
         Chartboost.onCreate(this);
         ChartboostUtil.getInstance(this).cacheChartboostItems();
 
-        RelativeLayout chartboostContainer = new RelativeLayout(this);
-        chartboostContainer.setBackgroundColor(Color.TRANSPARENT);
-        chartboostContainer.setPadding(0, 0, 0, 0);
-
         final Activity activity = this;
         RelativeLayout adLayoutViewRl = new RelativeLayout(this);
         RelativeLayout.LayoutParams adLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -53,14 +47,14 @@ public class ChartboostActivity extends Activity {
         adLp.setMargins(0, 0, 0, 0);
 
         // The spinner stays visible until a display, close or failure callback hides it.
-        progrees = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
+        progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
         RelativeLayout.LayoutParams progressParam =
                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         progressParam.addRule(RelativeLayout.CENTER_IN_PARENT);
-        progrees.setLayoutParams(progressParam);
-        progrees.setIndeterminate(true);
-        progrees.setVisibility(View.VISIBLE);
-        adLayoutViewRl.addView(progrees);
+        progressBar.setLayoutParams(progressParam);
+        progressBar.setIndeterminate(true);
+        progressBar.setVisibility(View.VISIBLE);
+        adLayoutViewRl.addView(progressBar);
 
         // Only the spinner layout becomes the content view; no ad view is added here.
         setContentView(adLayoutViewRl, adLp);
@@ -68,10 +62,10 @@ public class ChartboostActivity extends Activity {
         // With no extras, no ad is requested and the activity stays open showing the spinner.
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            String adNetwork = bundle.getString("adType", "");
+            String adType = bundle.getString("adType", "");
 
             // An adType that is missing or matches no case sets no delegate and requests no ad.
-            switch (adNetwork) {
+            switch (adType) {
                 case "interstitial": {
                     // Callbacks that end the ad hide the spinner and finish the activity; the
                     // display callback only hides the spinner.
@@ -80,7 +74,7 @@ public class ChartboostActivity extends Activity {
                         public void didFailToLoadInterstitial(String location, CBError.CBImpressionError error) {
 
                             Log.d(TAG, "Something went wrong with the request: " + error);
-                            progrees.setVisibility(View.GONE);
+                            progressBar.setVisibility(View.GONE);
 
                             sendEvent("didFailToLoadInterstitial");
                             activity.finish();
@@ -91,7 +85,7 @@ public class ChartboostActivity extends Activity {
                             // Caches a new interstitial after closing so a later show has one
                             // ready.
                             ChartboostUtil.getInstance(activity.getApplicationContext()).cacheInterstitial();
-                            progrees.setVisibility(View.GONE);
+                            progressBar.setVisibility(View.GONE);
                             activity.finish();
                         }
 
@@ -101,14 +95,14 @@ public class ChartboostActivity extends Activity {
                             // activity.
                             sendEvent("didOpenInterstitial");
                             ChartboostUtil.getInstance(activity.getApplicationContext()).cacheInterstitial();
-                            progrees.setVisibility(View.GONE);
+                            progressBar.setVisibility(View.GONE);
                             activity.finish();
                         }
 
                         public void didDisplayInterstitial(String location) {
                             // Display is reported under the name "didLoadInterstitial".
                             sendEvent("didLoadInterstitial");
-                            progrees.setVisibility(View.GONE);
+                            progressBar.setVisibility(View.GONE);
                         }
                     };
                     // The delegate is set before the show call so callbacks from this show reach
@@ -125,14 +119,14 @@ public class ChartboostActivity extends Activity {
                         public void didFailToLoadRewardedVideo(String location, CBError.CBImpressionError error) {
                             Log.d(TAG, "Something went wrong with the request: " + error);
                             sendEvent("didFailToLoadRewardVideo");
-                            progrees.setVisibility(View.GONE);
+                            progressBar.setVisibility(View.GONE);
                             activity.finish();
                         }
 
                         @Override
                         public void didDismissRewardedVideo(String location) {
                             sendEvent("didDismissRewardedVideo");
-                            progrees.setVisibility(View.GONE);
+                            progressBar.setVisibility(View.GONE);
 
                             activity.finish();
                         }
@@ -140,7 +134,7 @@ public class ChartboostActivity extends Activity {
                         @Override
                         public void didCloseRewardedVideo(String location) {
                             sendEvent("didCloseRewardedVideo");
-                            progrees.setVisibility(View.GONE);
+                            progressBar.setVisibility(View.GONE);
                             ChartboostUtil.getInstance(activity.getApplicationContext()).cacheRewardVideo();
                             activity.finish();
                         }
@@ -159,7 +153,7 @@ public class ChartboostActivity extends Activity {
                         public void didDisplayRewardedVideo(String location) {
                             Log.d(TAG, "Ad is available");
                             sendEvent("didDisplayRewardedVideo");
-                            progrees.setVisibility(View.GONE);
+                            progressBar.setVisibility(View.GONE);
                         }
 
                     };
@@ -262,7 +256,7 @@ public class ChartboostActivity extends Activity {
         ResponseEvent responseEvent = new ResponseEvent();
         responseEvent.setType(action);
         // Uses the application context rather than this activity.
-        SpilSdk.getInstance((Context) getApplicationContext()).sendDataToUnity(responseEvent.toJSONString());
+        SpilSdk.getInstance(getApplicationContext()).sendDataToUnity(responseEvent.toJSONString());
         Log.d(TAG, responseEvent.toJSONString());
     }
 
@@ -294,7 +288,7 @@ public class ChartboostActivity extends Activity {
         // Reward fields are nested under the "eventData" key of the response.
         responseEvent.addData("eventData", eventData);
 
-        SpilSdk.getInstance((Context) getApplicationContext()).sendDataToUnity(responseEvent.toJSONString());
+        SpilSdk.getInstance(getApplicationContext()).sendDataToUnity(responseEvent.toJSONString());
         Log.d(TAG, responseEvent.toJSONString());
     }
 }
