@@ -66,13 +66,13 @@ public class PlayerDataUtil {
             // Offsets are attached only when a profile exists. Otherwise the event is sent without
             // custom data.
             if (userProfile != null) {
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("offset", userProfile.getWallet().getOffset());
-                event.addCustomData("wallet", jsonObject1);
+                JSONObject walletObject = new JSONObject();
+                walletObject.put("offset", userProfile.getWallet().getOffset());
+                event.addCustomData("wallet", walletObject);
 
-                JSONObject jsonObject2 = new JSONObject();
-                jsonObject2.put("offset", userProfile.getInventory().getOffset());
-                event.addCustomData("inventory", jsonObject2);
+                JSONObject inventoryObject = new JSONObject();
+                inventoryObject.put("offset", userProfile.getInventory().getOffset());
+                event.addCustomData("inventory", inventoryObject);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -171,11 +171,10 @@ public class PlayerDataUtil {
     }
 
     public UserProfile getUserProfile() {
-        UserProfile userProfile1;
+        UserProfile loadedProfile;
 
         if (userProfile != null) {
-            userProfile1 = userProfile;
-            return userProfile1;
+            return userProfile;
         }
 
         // The profile is read from memory first, then from preferences, and finally from the
@@ -186,31 +185,31 @@ public class PlayerDataUtil {
         // The name and type of every currency and item are filled in from the game data by
         // matching ids. Entries with no matching id keep whatever the stored JSON holds.
         if (spilUserProfile != null) {
-            userProfile1 = gson.fromJson(spilUserProfile, UserProfile.class);
+            loadedProfile = gson.fromJson(spilUserProfile, UserProfile.class);
 
             if (spilGameData != null) {
                 // Sets the names and types for all currencies
-                for (int i = 0; i < userProfile1.getWallet().getCurrencies().size(); i++) {
+                for (int i = 0; i < loadedProfile.getWallet().getCurrencies().size(); i++) {
                     for (int j = 0; j < spilGameData.getCurrencies().size(); j++) {
-                        if (spilGameData.getCurrencies().get(j).getId() == userProfile1.getWallet().getCurrencies().get(i).getId()) {
-                            userProfile1.getWallet().getCurrencies().get(i).setName(spilGameData.getCurrencies().get(j).getName());
-                            userProfile1.getWallet().getCurrencies().get(i).setType(spilGameData.getCurrencies().get(j).getType());
+                        if (spilGameData.getCurrencies().get(j).getId() == loadedProfile.getWallet().getCurrencies().get(i).getId()) {
+                            loadedProfile.getWallet().getCurrencies().get(i).setName(spilGameData.getCurrencies().get(j).getName());
+                            loadedProfile.getWallet().getCurrencies().get(i).setType(spilGameData.getCurrencies().get(j).getType());
                         }
                     }
                 }
 
                 // Sets the names and types for all items
-                for (int i = 0; i < userProfile1.getInventory().getItems().size(); i++) {
+                for (int i = 0; i < loadedProfile.getInventory().getItems().size(); i++) {
                     for (int j = 0; j < spilGameData.getItems().size(); j++) {
-                        if (spilGameData.getItems().get(j).getId() == userProfile1.getInventory().getItems().get(i).getId()) {
-                            userProfile1.getInventory().getItems().get(i).setName(spilGameData.getItems().get(j).getName());
-                            userProfile1.getInventory().getItems().get(i).setType(spilGameData.getItems().get(j).getType());
+                        if (spilGameData.getItems().get(j).getId() == loadedProfile.getInventory().getItems().get(i).getId()) {
+                            loadedProfile.getInventory().getItems().get(i).setName(spilGameData.getItems().get(j).getName());
+                            loadedProfile.getInventory().getItems().get(i).setType(spilGameData.getItems().get(j).getType());
                         }
                     }
                 }
 
-                this.userProfile = userProfile1;
-                return userProfile1;
+                this.userProfile = loadedProfile;
+                return loadedProfile;
             } else {
                 SpilSdk.getInstance(context).getPlayerDataCallbacks().playerDataError(ErrorCodes.LoadFailed);
                 return null;
@@ -222,31 +221,31 @@ public class PlayerDataUtil {
                 // The raw asset JSON is saved before parsing. Later calls therefore take the
                 // preferences branch, even when game data is not yet available.
                 prefs.edit().putString("spilUserProfile", spilUserProfile).apply();
-                userProfile1 = gson.fromJson(spilUserProfile, UserProfile.class);
+                loadedProfile = gson.fromJson(spilUserProfile, UserProfile.class);
 
                 if (spilGameData != null) {
                     // Sets the names and types for all currencies
-                    for (int i = 0; i < userProfile1.getWallet().getCurrencies().size(); i++) {
+                    for (int i = 0; i < loadedProfile.getWallet().getCurrencies().size(); i++) {
                         for (int j = 0; j < spilGameData.getCurrencies().size(); j++) {
-                            if (spilGameData.getCurrencies().get(j).getId() == userProfile1.getWallet().getCurrencies().get(i).getId()) {
-                                userProfile1.getWallet().getCurrencies().get(i).setName(spilGameData.getCurrencies().get(j).getName());
-                                userProfile1.getWallet().getCurrencies().get(i).setType(spilGameData.getCurrencies().get(j).getType());
+                            if (spilGameData.getCurrencies().get(j).getId() == loadedProfile.getWallet().getCurrencies().get(i).getId()) {
+                                loadedProfile.getWallet().getCurrencies().get(i).setName(spilGameData.getCurrencies().get(j).getName());
+                                loadedProfile.getWallet().getCurrencies().get(i).setType(spilGameData.getCurrencies().get(j).getType());
                             }
                         }
                     }
 
                     // Sets the names and types for all items
-                    for (int i = 0; i < userProfile1.getInventory().getItems().size(); i++) {
+                    for (int i = 0; i < loadedProfile.getInventory().getItems().size(); i++) {
                         for (int j = 0; j < spilGameData.getItems().size(); j++) {
-                            if (spilGameData.getItems().get(j).getId() == userProfile1.getInventory().getItems().get(i).getId()) {
-                                userProfile1.getInventory().getItems().get(i).setName(spilGameData.getItems().get(j).getName());
-                                userProfile1.getInventory().getItems().get(i).setType(spilGameData.getItems().get(j).getType());
+                            if (spilGameData.getItems().get(j).getId() == loadedProfile.getInventory().getItems().get(i).getId()) {
+                                loadedProfile.getInventory().getItems().get(i).setName(spilGameData.getItems().get(j).getName());
+                                loadedProfile.getInventory().getItems().get(i).setType(spilGameData.getItems().get(j).getType());
                             }
                         }
                     }
 
-                    this.userProfile = userProfile1;
-                    return userProfile1;
+                    this.userProfile = loadedProfile;
+                    return loadedProfile;
                 } else {
                     SpilSdk.getInstance(context).getPlayerDataCallbacks().playerDataError(ErrorCodes.LoadFailed);
                     return null;
