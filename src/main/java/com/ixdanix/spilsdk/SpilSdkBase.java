@@ -130,11 +130,11 @@ public abstract class SpilSdkBase
     {
         LoggingUtil.v( "Called SpilSdkBase.trackEvent(final Event event, final EventActionListener actionListener)" );
         
-        String pUUID = RegisterDevice.getSharedUID(this.context );
+        String uid = RegisterDevice.getSharedUID(this.context );
 
         // Without a device UID, the event and its listener wait in queuedEvents in call order.
         // processQueuedEvents retries them, and any that still have no UID are queued again.
-        if( pUUID == null )
+        if( uid == null )
         {
             this.queuedEvents.add( new Object[]{ event, actionListener } );
         }

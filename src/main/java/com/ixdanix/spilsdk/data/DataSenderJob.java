@@ -23,8 +23,8 @@ public class DataSenderJob {
 	public static void addJob(final Context context, Trigger trigger, Event event, final EventActionListener actionListener){
 		
 		// Built once when the job is scheduled, so every retry sends the same data and ts values.
-		final String json = "name="+event.getName()+"&data="+event.getData()+"&ts="+event.getTimestamp()+"&queued="+event.isQueued();
-		Log.i("SpilSDKEvent", json);
+		final String body = "name="+event.getName()+"&data="+event.getData()+"&ts="+event.getTimestamp()+"&queued="+event.isQueued();
+		Log.i("SpilSDKEvent", body);
 		
 		// Deadline is one week from now
 		Job job = new Job(event.getEventId(), new Action() {
@@ -35,7 +35,7 @@ public class DataSenderJob {
 				// instance.
 				DataSender dataSender = new DataSender(context);
 				dataSender.setActionListener(actionListener);
-				dataSender.execute(json);
+				dataSender.execute(body);
 				
 			}
 		}).networkType(1).deadline(System.currentTimeMillis() + 604800000L).attachOn(ThreadSpace.BACKGROUND);
